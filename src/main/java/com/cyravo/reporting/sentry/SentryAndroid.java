@@ -95,13 +95,13 @@ public final class SentryAndroid
    */
   public void setMaxBreadcrumbs(int maxBreadcrumbs)
   {
-    // Trims from the end of the list, which keeps the oldest entries: with 120 stored and a limit
-    // of 100, the 20 newest are dropped. A negative limit makes subList throw.
+    // Trims from the head of the list, where the oldest entries are: with 120 stored and a limit
+    // of 100, the 20 oldest are dropped. A negative limit makes subList throw.
     _maxBreadcrumbs = maxBreadcrumbs;
     
     if (_breadcrumbs.size() > _maxBreadcrumbs)
     {
-      _breadcrumbs.subList(_maxBreadcrumbs, _breadcrumbs.size()).clear();
+      _breadcrumbs.subList(0, _breadcrumbs.size() - _maxBreadcrumbs).clear();
     }
   }
   
