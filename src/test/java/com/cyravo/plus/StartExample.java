@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.SentryServer;
 
@@ -29,14 +31,16 @@ import standin.SentryServer;
 public class StartExample {
     @Test
     public void start() throws Exception {
-        Activity game = Robolectric.buildActivity(PlusActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("com.cyravo.plus://level/7"))).setup().get();
-        PackageManager packageManager = game.getPackageManager();
-        String dsn = packageManager.getApplicationInfo(game.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.getsentry.raven.android.DSN");
+        Application application = RuntimeEnvironment.getApplication();
+        PackageManager packageManager = application.getPackageManager();
+        String dsn = packageManager.getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.getsentry.raven.android.DSN");
         SentryServer sentryServer = new SentryServer(Uri.parse(dsn).getPort());
 
         // The device: installed from Google Play, on Wi-Fi.
-        packageManager.setInstallerPackageName(game.getPackageName(), "com.android.vending");
-        shadowOf(game.getSystemService(WifiManager.class).getConnectionInfo()).setInetAddress(InetAddress.getByName("192.0.2.44"));
+        packageManager.setInstallerPackageName(application.getPackageName(), "com.android.vending");
+        shadowOf(application.getSystemService(WifiManager.class).getConnectionInfo()).setInetAddress(InetAddress.getByName("192.0.2.44"));
+
+        Activity game = Robolectric.buildActivity(PlusActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("com.cyravo.plus://level/7"))).setup().get();
 
         // The game's part.
         String appLink = AppLinkHandler.getAppLink();
