@@ -34,7 +34,7 @@ public class AdvertisingIdClient {
 
     public static Info getAdvertisingIdInfo(Context context) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
+            throw new IllegalStateException("Advertising ID requested on the main thread");
         }
         return new Info(_ID, _limitAdTrackingEnabled);
     }
