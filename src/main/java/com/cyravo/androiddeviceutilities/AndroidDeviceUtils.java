@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -116,7 +117,13 @@ public class AndroidDeviceUtils {
 
     @SuppressLint("InlinedApi")
 	public static void shareImage(String imagePath, String subjectText, String shareText, String selectorTitle){
-		Uri uri = Uri.fromFile(createExternalStoragePrivateFile(imagePath));
+		File file = createExternalStoragePrivateFile(imagePath);
+		if (file == null) {
+			return;
+		}
+		// A content Uri from the manifest's FileProvider: a file Uri leaving the app throws from Android 7.
+		Uri uri = FileProvider.getUriForFile(com.unity3d.player.UnityPlayer.currentActivity,
+				com.unity3d.player.UnityPlayer.currentActivity.getPackageName() + ".fileprovider", file);
 
 		Intent sharingIntent = new Intent();
 		sharingIntent.setAction(Intent.ACTION_SEND);
@@ -135,16 +142,13 @@ public class AndroidDeviceUtils {
 	 */
 	static File createExternalStoragePrivateFile(String tempImagePath) {
 		File file = new File(com.unity3d.player.UnityPlayer.currentActivity.getExternalFilesDir(null), "ShareImage.png");
-		try {
-			InputStream inputStream = new FileInputStream(tempImagePath);
-			OutputStream outputStream = new FileOutputStream(file);
-
-			byte[] buffer = new byte[inputStream.available()];
-			inputStream.read(buffer);
-			outputStream.write(buffer);
-
-			inputStream.close();
-			outputStream.close();
+		try (InputStream inputStream = new FileInputStream(tempImagePath);
+			 OutputStream outputStream = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = inputStream.read(buffer)) != -1) {
+				outputStream.write(buffer, 0, count);
+			}
 		} catch (IOException e) {
 
 			Log.w("ExternalStorage", "Error writing " + file, e);

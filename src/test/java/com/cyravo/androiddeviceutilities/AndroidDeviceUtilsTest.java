@@ -21,6 +21,7 @@ import com.cyravo.plus.PlusActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -111,7 +112,16 @@ public class AndroidDeviceUtilsTest {
         assertArrayEquals(pixels, Files.readAllBytes(copy.toPath()));
         Intent shared = sharedIntent("Share image");
         assertEquals("image/png", shared.getType());
-        assertEquals(Uri.fromFile(copy), shared.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+        // A content Uri, which other apps may read, as a file Uri leaving the app throws.
+        assertEquals("content", stream.getScheme());
+        try (InputStream sharedCopy = _game.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(pixels, sharedCopy.readAllBytes());
+        }
+
+        // An image that can't be copied shares nothing.
+        AndroidDeviceUtils.shareImage(new File(image.getParent(), "missing.png").getPath(), "Subject", "Text", "Share image");
+        assertNull(shadowOf(_game).getNextStartedActivity());
     }
 
     private void installApp(String packageName, String... schemes) throws Exception {

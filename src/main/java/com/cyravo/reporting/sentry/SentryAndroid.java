@@ -38,6 +38,9 @@ public final class SentryAndroid
   /*** The breadcrumbs themselves. */
   private LinkedList<Breadcrumb> _breadcrumbs = new LinkedList<Breadcrumb>();
   
+  /*** The default handler from before init, handed each uncaught exception once it is reported. */
+  private Thread.UncaughtExceptionHandler _previousExceptionHandler;
+  
   /**
    * Instances come only from createWithContext, so the default exception handler is registered
    * only alongside an initialized Sentry client.
@@ -69,6 +72,9 @@ public final class SentryAndroid
       // Get the DSN
       String dsnUrl = applicationInfo.metaData.getString("com.getsentry.raven.android.DSN");
 
+      // Taken before Sentry.init, which installs a handler of its own that would report again.
+      Thread.UncaughtExceptionHandler previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+      
       // Initialize Sentry
       Sentry.init(dsnUrl, new AndroidSentryClientFactory(context));
 
@@ -77,6 +83,7 @@ public final class SentryAndroid
 
       // Instantiate the interface
       interface_ = new SentryAndroid(context);
+      interface_._previousExceptionHandler = previousExceptionHandler;
 
       // Register the default unhandled exception logger
       Thread.setDefaultUncaughtExceptionHandler(interface_);
@@ -230,6 +237,12 @@ public final class SentryAndroid
       .withSentryInterface(new ExceptionInterface(thrown));
     
     captureSentryEventFromBuilder(sentryUnhandledExceptionBuilder);
+    
+    // The previous handler ends the app, as it would have without Sentry.
+    if (_previousExceptionHandler != null)
+    {
+      _previousExceptionHandler.uncaughtException(thread, thrown);
+    }
   }
   
   private static final String _UNHANDLED_EXCEPTION_LOGGER_NAME = "unhandled_java_exception";

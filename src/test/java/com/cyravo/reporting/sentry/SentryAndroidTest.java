@@ -142,7 +142,10 @@ public class SentryAndroidTest {
     }
 
     @Test
-    public void uncaughtExceptionIsFatal() throws Exception {
+    public void uncaughtExceptionIsFatalAndPassedOn() throws Exception {
+        List<Throwable> passedOn = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((crashed, thrown) -> passedOn.add(thrown));
+        init();
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("lost");
         });
@@ -152,6 +155,10 @@ public class SentryAndroidTest {
         assertEquals(Event.Level.FATAL, event.getLevel());
         assertEquals("unhandled_java_exception", event.getLogger());
         assertEquals("lost", event.getMessage());
+        // The handler from before init still ends the app, once.
+        assertEquals(1, passedOn.size());
+        assertEquals("lost", passedOn.get(0).getMessage());
+        assertEquals(1, _events.size());
     }
 
     @Test
