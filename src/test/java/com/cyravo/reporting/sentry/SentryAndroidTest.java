@@ -122,7 +122,7 @@ public class SentryAndroidTest {
 
     @Test
     public void userWithTagsAndWifiIpUntilCleared() throws Exception {
-        ShadowWifiInfo wifi = shadowOf(((WifiManager) _application.getSystemService(WifiManager.class)).getConnectionInfo());
+        ShadowWifiInfo wifi = shadowOf(_application.getSystemService(WifiManager.class).getConnectionInfo());
         wifi.setInetAddress(InetAddress.getByName("192.0.2.17"));
         SentryAndroidUnityWrapper.setUser("42", "ana", "ana@example.com", new String[] {"tier"}, new String[] {"gold"});
         Event event = logHandled("Info");
